@@ -33,9 +33,8 @@ class GenericMethodListener implements MessageListener {
 	@Override
 	public void onMessage(Message message) {
 		for(Object client : clients){
-			// Only methods declared on the client's own class are scanned, so annotated methods
-			// inherited from superclasses never receive messages.
-			for(Method method: client.getClass().getDeclaredMethods()){
+			// Public methods, inherited ones included, as JmsStub.addTopicListener(Object) subscribes.
+			for(Method method: client.getClass().getMethods()){
 				OnTopic topicAnnotation = method.getAnnotation(OnTopic.class);
 				if(topicAnnotation == null) continue;
 

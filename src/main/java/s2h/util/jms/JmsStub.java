@@ -108,8 +108,7 @@ public class JmsStub {
 	}
 	
 	public void addTopicListener(Object client){
-		// getMethods sees public methods, including inherited ones, while dispatch only scans
-		// declared methods, so an inherited annotated method is registered but never invoked.
+		// getMethods sees public methods, including inherited ones, as dispatch does.
 		for (Method method : client.getClass().getMethods()) {
 			OnTopic topic = method.getAnnotation(OnTopic.class);
 			if(topic != null){

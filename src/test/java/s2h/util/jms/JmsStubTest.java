@@ -113,13 +113,17 @@ public class JmsStubTest {
 
 	@Test
 	public void annotatedHandlersGetOnlyTheirTopic() throws Exception {
-		Handlers client = new Handlers();
+		Handlers client = new Handlers(), inherited = new Handlers() { };
 		stub.addTopicListener(client);
+		stub.addTopicListener(inherited);
 		stub.send("x", "a1");
 		assertEquals("a1:x", client.next());
+		assertEquals("a1:x", inherited.next());
 		stub.send("y", "a2");
 		assertEquals("a2:y", client.next());
+		assertEquals("a2:y", inherited.next());
 		assertNull(client.none());
+		assertNull(inherited.none());
 	}
 
 	@Test
