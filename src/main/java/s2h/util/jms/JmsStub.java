@@ -130,8 +130,8 @@ public class JmsStub {
 	private Pair<MessageConsumer, GenericMethodListener> createConsumerMethodListenerPair(
 			String topic) {
 		Pair<MessageConsumer, GenericMethodListener> consumerAndListener = new Pair<MessageConsumer, GenericMethodListener>();
-		// On JMSException the pair is still returned with null key and value, and adding a client
-		// then throws NullPointerException.
+		// A JMSException is rethrown before anything is cached, so the next add for this topic
+		// tries again.
 		try {
 			MessageConsumer consumer = session.createConsumer(session
 					.createTopic(topic));
@@ -141,6 +141,7 @@ public class JmsStub {
 			consumerAndListener.setValue(listener);
 		} catch (JMSException e) {
 			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 		return consumerAndListener;
 	}
@@ -161,6 +162,7 @@ public class JmsStub {
 			consumerAndListener.setValue(listener);
 		} catch (JMSException e) {
 			logger.error(e.getMessage(),e);
+			throw new IllegalStateException(e);
 		}
 		return consumerAndListener;
 	}

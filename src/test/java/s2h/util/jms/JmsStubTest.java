@@ -2,6 +2,7 @@ package s2h.util.jms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
@@ -124,6 +125,24 @@ public class JmsStubTest {
 		assertEquals("a2:y", inherited.next());
 		assertNull(client.none());
 		assertNull(inherited.none());
+	}
+
+	@Test
+	public void topicWhoseConsumerFailedWorksOnTheNextAdd() throws Exception {
+		ActiveMQConnection connection = (ActiveMQConnection) stub.getConnection();
+		Inbox inbox = new Inbox();
+		Handlers client = new Handlers();
+		// an asynchronous consumer refuses a prefetch of zero
+		connection.getPrefetchPolicy().setTopicPrefetch(0);
+		assertThrows(IllegalStateException.class, () -> stub.addTopicListener("f", inbox));
+		assertThrows(IllegalStateException.class, () -> stub.addTopicListener(client));
+		connection.getPrefetchPolicy().setTopicPrefetch(100);
+		stub.addTopicListener("f", inbox);
+		stub.addTopicListener(client);
+		stub.send("x", "f");
+		stub.send("y", "a1");
+		assertEquals("x", inbox.next());
+		assertEquals("a1:y", client.next());
 	}
 
 	@Test
