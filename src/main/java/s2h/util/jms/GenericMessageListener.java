@@ -1,7 +1,7 @@
 package s2h.util.jms;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -20,11 +20,11 @@ public final class GenericMessageListener implements MessageListener {
 	 * Static logger shared by every instance; it is not used by the class itself.
 	 */
 	static Log logger = LogFactory.getLog(GenericMessageListener.class);
-	Set<MessageListener> clients = new HashSet<MessageListener>();
+	Set<MessageListener> clients = new CopyOnWriteArraySet<MessageListener>();
 	@Override
 	public void onMessage(Message message) {
-		// Each client gets the message in HashSet iteration order, so no delivery order is
-		// guaranteed; an exception thrown by one client stops delivery to the rest.
+		// Each client gets the message in the order it was added; an exception thrown by one
+		// client stops delivery to the rest.
 		for(MessageListener client : clients){
 			client.onMessage(message);
 		}

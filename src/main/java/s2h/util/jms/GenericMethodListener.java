@@ -1,8 +1,8 @@
 package s2h.util.jms;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -17,7 +17,7 @@ class GenericMethodListener implements MessageListener {
 	 * Logs under the GenericMessageListener category, not this class.
 	 */
 	static Log logger = LogFactory.getLog(GenericMessageListener.class);
-	Set<Object> clients = new HashSet<Object>();
+	Set<Object> clients = new CopyOnWriteArraySet<Object>();
 	String topic;
 	
 	
