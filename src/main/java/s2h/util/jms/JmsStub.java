@@ -184,12 +184,16 @@ public class JmsStub {
 
 		try {
 
-			session.close();
-			// Fields are nulled only if both closes succeed; any later call on this stub throws
-			// NullPointerException.
-			session  = null;
-			connection.close();
-			connection = null;
+			try {
+				session.close();
+				// Each field is nulled only if its close succeeds; the connection is closed even
+				// when the session's close fails. Any later call on this stub throws
+				// NullPointerException.
+				session  = null;
+			} finally {
+				connection.close();
+				connection = null;
+			}
 
 		} catch (JMSException e) {
 
