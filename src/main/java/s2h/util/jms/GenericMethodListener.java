@@ -53,6 +53,8 @@ class GenericMethodListener implements MessageListener {
 		// below rather than propagated.
 		if(method.getParameterTypes().length == 1){ // only single-argument methods receive the message
 			try {
+				// the client's class may be anonymous or not public, as a caller's often is
+				method.setAccessible(true);
 				method.invoke(client, message);
 			} catch (Exception e) {
 				// Swallowing the exception keeps one failing handler from stopping delivery to the

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import s2h.util.jms.annotation.OnTopic;
+import s2h.util.jms.client.Clients;
 
 public class JmsStubTest {
 
@@ -115,11 +116,14 @@ public class JmsStubTest {
 	@Test
 	public void annotatedHandlersGetOnlyTheirTopic() throws Exception {
 		Handlers client = new Handlers(), inherited = new Handlers() { };
+		Inbox outside = new Inbox();
 		stub.addTopicListener(client);
 		stub.addTopicListener(inherited);
+		stub.addTopicListener(Clients.anonymous(outside));
 		stub.send("x", "a1");
 		assertEquals("a1:x", client.next());
 		assertEquals("a1:x", inherited.next());
+		assertEquals("a1:x", outside.next());
 		stub.send("y", "a2");
 		assertEquals("a2:y", client.next());
 		assertEquals("a2:y", inherited.next());
