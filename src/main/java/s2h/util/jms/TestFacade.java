@@ -51,7 +51,7 @@ public class TestFacade {
 		// methods are the ones dispatched.
 		gateway.addTopicListener( new Object(){
 			@OnTopic("topicC")
-			public void foo(Message message) {
+			public void onTopicC(Message message) {
 				if(message instanceof TextMessage){
 					TextMessage t = (TextMessage) message ;
 					try {
@@ -63,7 +63,7 @@ public class TestFacade {
 				}
 			} 			
 			@OnTopic("topicD")
-			public void fooij(TextMessage message) {
+			public void onTopicD(TextMessage message) {
 					try {
 						System.out.println("topicD: " + message.getText());
 					} catch (JMSException e) {
