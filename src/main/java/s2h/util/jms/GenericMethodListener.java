@@ -72,7 +72,7 @@ class GenericMethodListener implements MessageListener {
 		logger.info(new StringBuilder("create object[")
 						.append(client)
 						.append("] consumer for topic[")
-						.append(topic.toString())
+						.append(topic)
 						.append("]")
 					.toString());
 		return clients.add(client);
